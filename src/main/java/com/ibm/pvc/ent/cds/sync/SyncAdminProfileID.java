@@ -1,0 +1,19 @@
+package com.ibm.pvc.ent.cds.sync;
+
+import com.ibm.pvc.ent.cds.base.BaseProfileID;
+
+/**
+ * Pairs a profile name with the WAS username given to the base class.
+ */
+class SyncAdminProfileID extends BaseProfileID {
+	private String profName = null;
+
+	SyncAdminProfileID(String name, String wasUsername) {
+		super(wasUsername);
+		profName = name;
+	}
+
+	String getName() {
+		return profName;
+	}
+} // end class SyncAdminProfileID
