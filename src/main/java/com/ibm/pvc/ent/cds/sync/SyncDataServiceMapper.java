@@ -1045,8 +1045,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			}
 
 			dispose(conn);
-			SyncProfileID profileID = new SyncProfileID(objectID, context
-					.getParameter(KEY_DEVICE_DESC), keyUnknown);
+			SyncProfileID profileID = new SyncProfileID(objectID, keyUnknown,
+					context.getParameter(KEY_DEVICE_DESC));
 			return profileID;
 		} catch (Exception e) {
 			if (getLog().isDebugEnabled()) {
@@ -1183,8 +1183,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 				lastimeIn = false;
 			}
 
-			// The remaining row and the USER_COMMON row are deleted only when exactly one row is
-			// left and it is the keyDefault row. When no rows remain at all, USER_COMMON is kept.
+			// When exactly one row is left and it is the keyDefault row, that row is deleted. In
+			// that case, and when no rows remain at all, the USER_COMMON row is deleted too.
 			if ((rowCount == 1) && (device_id.equals(keyDefault))) {
 
 				if (getLog().isDebugEnabled()) {
@@ -1216,26 +1216,25 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 						.getWarnings());
 				ps.clearParameters();
 				ps.close();
+			}
 
-				if (lastimeIn) {
-					// If that was the last entry, then delete from USER_COMMON
-					// where OBJECTID = objectid
-					ps = conn.prepareStatement(SQL_DELETE_PIM_USER_COMMON);
-					ps.setLong(1, objectId);
-					ps.executeUpdate();
-					debugWarnings(
-							"deleteProfile(deleting from 'CAF.USER_COMMON')",
-							ps.getWarnings());
-					ps.clearParameters();
-					ps.close();
-
-				}
-
-				rs1.close();
-				ps1.clearParameters();
-				ps1.close();
+			if (lastimeIn) {
+				// If that was the last entry, then delete from USER_COMMON
+				// where OBJECTID = objectid
+				ps = conn.prepareStatement(SQL_DELETE_PIM_USER_COMMON);
+				ps.setLong(1, objectId);
+				ps.executeUpdate();
+				debugWarnings(
+						"deleteProfile(deleting from 'CAF.USER_COMMON')",
+						ps.getWarnings());
+				ps.clearParameters();
+				ps.close();
 
 			}
+
+			rs1.close();
+			ps1.clearParameters();
+			ps1.close();
 
 			conn.commit();
 			conn.setTransactionIsolation(oldTransIsolLvl);
