@@ -147,16 +147,16 @@ class SyncDataServiceMapperTest {
 		ProfileID id = create("Phone", "EMAIL_SRV_FLDR=" + MAIL_A);
 		device("DEFAULT", "Default");
 		assertTrue(mapper.deleteProfile(USER, null, id));
-		assertEquals(0, rows("select * from CAF.PIM_USRPRF"));
-		assertEquals(0, rows("select * from CAF.USER_COMMON"));
+		assertEquals(0, rows("CAF.PIM_USRPRF"));
+		assertEquals(0, rows("CAF.USER_COMMON"));
 		assertEquals(0, count(MAIL_A));
 	}
 
 	@Test
 	void deleteProfileOfTheOnlyProfileRemovesUserCommon() throws Exception {
 		mapper.deleteProfile(USER, null, create("Phone"));
-		assertEquals(0, rows("select * from CAF.PIM_USRPRF"));
-		assertEquals(0, rows("select * from CAF.USER_COMMON"));
+		assertEquals(0, rows("CAF.PIM_USRPRF"));
+		assertEquals(0, rows("CAF.USER_COMMON"));
 	}
 
 	@Test
@@ -165,7 +165,7 @@ class SyncDataServiceMapperTest {
 		device("TABLET", "Tablet");
 		mapper.deleteProfile(USER, null, id);
 		assertEquals(List.of("Tablet"), descriptions(context("CAF.NOTES")));
-		assertEquals(1, rows("select * from CAF.USER_COMMON"));
+		assertEquals(1, rows("CAF.USER_COMMON"));
 	}
 
 	@Test
@@ -193,7 +193,7 @@ class SyncDataServiceMapperTest {
 		ProfileID id = admin();
 		assertThrows(ProfileException.class, () -> mapper.saveProfile(USER, id, context("CAF.NOTES"), new BaseProfile()));
 		assertThrows(ProfileException.class, () -> mapper.deleteProfile(USER, null, id));
-		assertEquals(1, rows("select * from CAF.PIM_PROF"));
+		assertEquals(1, rows("CAF.PIM_PROF"));
 	}
 
 	@Test
@@ -213,7 +213,7 @@ class SyncDataServiceMapperTest {
 	@Test
 	void noCountIsKeptForAHostWithoutAnAdapter() throws Exception {
 		create("Phone", "EMAIL_SRV_FLDR=http://unknown.example.com/mail/c.nsf");
-		assertEquals(0, rows("select * from CAF.URITABLE"));
+		assertEquals(0, rows("CAF.URITABLE"));
 	}
 
 	@Test
@@ -315,15 +315,8 @@ class SyncDataServiceMapperTest {
 		}
 	}
 
-	private static int rows(String sql) throws Exception {
-		try (Connection conn = DriverManager.getConnection(URL, "sa", "");
-				ResultSet rs = conn.prepareStatement(sql).executeQuery()) {
-			int rows = 0;
-			while (rs.next()) {
-				rows++;
-			}
-			return rows;
-		}
+	private static int rows(String table) throws Exception {
+		return Integer.parseInt(row("select count(*) from " + table).get(0));
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object... args) throws Exception {
