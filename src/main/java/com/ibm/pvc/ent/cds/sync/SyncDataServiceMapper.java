@@ -880,9 +880,11 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 			// delete an old unknown
 			try {
-				// The user's previous keyUnknown row is removed first, so each user has at most
-				// one row in that state. Failures are ignored, and this runs before the
-				// transaction below, so a later rollback does not restore it.
+				// The user's previous keyUnknown row is removed first, and its folders' cache
+				// counts decremented, so each user has at most one row in that state. Failures are
+				// ignored, and this runs before the transaction below, so a later rollback does
+				// not restore it.
+				removeFromCache(new SyncProfileID(objectID, keyUnknown, null), conn);
 				ps = conn.prepareStatement(SQL_DELETE_PIM_USER_PRF);
 				ps.setLong(1, objectID);
 				ps.setString(2, keyUnknown);

@@ -78,6 +78,9 @@ class SyncDataServiceMapperTest {
 		assertEquals(List.of("jdoe", "Phone", MAIL_A, "null"), row("select USERID, DEVICE_DESC, "
 				+ "EMAIL_SRV_FLDR, SYNC_DIR from CAF.PIM_USRPRF where OBJECTID = 1042 and DEVICE_ID = 'UNKNOWN'"));
 		assertEquals(1, count(MAIL_A));
+		// a second create replaces the first row, and with it the first row's count
+		create("Tablet", "EMAIL_SRV_FLDR=" + MAIL_A);
+		assertEquals(1, count(MAIL_A));
 	}
 
 	@Test
