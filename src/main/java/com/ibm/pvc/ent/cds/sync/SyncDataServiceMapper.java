@@ -333,9 +333,9 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		}
 
 		try {
-			// A failed close is only logged.
+			// A failed close is only logged, and so is a connection that was never opened.
 			conn.close();
-		} catch (SQLException se) {
+		} catch (Exception se) {
 			if (getLog().isDebugEnabled()) {
 				getLog().debug("SyncDataServiceMapper::dispose: " + se);
 			}
@@ -518,13 +518,14 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 	public BaseProfile getProfile(ProfileUser user, Profile getQualifiedWith,
 			ProfileID id, ProfileContext context) throws ProfileException {
 		BaseProfile prof = null;
+		Connection conn = null;
 
 		try {
 			// A SyncProfileID reads USER_COMMON and PIM_USRPRF. Any other id is cast to
 			// SyncAdminProfileID and reads PIM_PROF by name, and other types fail the cast and
 			// come back as ProfileException.
 			if (id instanceof SyncProfileID) {
-				Connection conn = openConnection();
+				conn = openConnection();
 				prof = new BaseProfile();
 
 				// CAF - return all or a specific attribute in user_common
@@ -611,7 +612,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			}
 
 			else {
-				Connection conn = openConnection();
+				conn = openConnection();
 				prof = new BaseProfile();
 
 				// CAF.EXCHANGE or CAF.NOTES - return all or a specific
@@ -678,6 +679,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			}
 
 		} catch (Exception e) {
+			dispose(conn);
 			throw new ProfileException(e.getMessage());
 		}
 
@@ -711,10 +713,11 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 					"Unable to save an administratively defined profile.");
 		}
 
+		Connection conn = null;
 		try {
 			// Each saveProfileSettings call below commits on its own. A failure in a later group
 			// leaves the earlier groups saved.
-			Connection conn = openConnection();
+			conn = openConnection();
 
 			// CAF - write all or a specific attribute in user_common
 			if (context.isQualifiedBy(CAF)) {
@@ -787,6 +790,12 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			dispose(conn);
 
 		} catch (Exception e) {
+			try {
+				// the failed group's transaction is still open
+				conn.rollback();
+			} catch (Exception ee) {
+			}
+			dispose(conn);
 			throw new ProfileException(e.getMessage());
 		}
 	}
@@ -1073,6 +1082,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 											+ ee.getMessage());
 				}
 			}
+			dispose(conn);
 			throw new ProfileException(e.getMessage());
 		}
 
@@ -1259,6 +1269,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 											+ ee.getMessage());
 				}
 			}
+			dispose(conn);
 			throw new ProfileException(e.getMessage());
 		}
 
@@ -2571,6 +2582,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		// keyNull is returned when the host has no row in CAF.CA_BMURIS. With several rows the
 		// last one wins.
 		String adapter = keyNull;
+		Connection conn = null;
 
 		try {
 
@@ -2587,7 +2599,6 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			}
 
 			PreparedStatement ps = null;
-			Connection conn = null;
 			// This opens its own connection, so the read is outside any transaction the caller
 			// holds open.
 			conn = openConnection();
@@ -2613,6 +2624,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 								"SyncDataServiceMapper::findAdapterName:Exception with message: "
 										+ e.getMessage(), e);
 			}
+			dispose(conn);
 			throw new ProfileException(e.getMessage());
 		}
 

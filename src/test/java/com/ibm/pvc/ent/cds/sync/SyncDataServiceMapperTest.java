@@ -143,6 +143,10 @@ class SyncDataServiceMapperTest {
 		}
 		assertEquals(1, count(MAIL_B));
 		assertEquals(0, count(MAIL_A));
+		profile.put("TIMEZONE", "not a number");
+		int open = sessions();
+		assertThrows(ProfileException.class, () -> mapper.saveProfile(USER, id, context("CAF"), profile));
+		assertEquals(open, sessions());
 	}
 
 	@Test
@@ -185,10 +189,12 @@ class SyncDataServiceMapperTest {
 	// ---- the rules and error paths the jobs rest on ----
 
 	@Test
-	void createProfileRefusesAProfileAndUnknownKeys() {
+	void createProfileRefusesAProfileAndUnknownKeys() throws Exception {
 		assertThrows(ProfileException.class, () -> mapper.createProfile(USER, new BaseProfile(), context("CAF.NOTES")));
 		// a key goes into the SQL as a column name: only the names of PIM_USRPRF_COLUMNS pass
+		int open = sessions();
 		assertThrows(ProfileException.class, () -> create("Phone", "sync_dir=Sync"));
+		assertEquals(open, sessions());
 	}
 
 	@Test
@@ -320,6 +326,11 @@ class SyncDataServiceMapperTest {
 
 	private static int rows(String table) throws Exception {
 		return Integer.parseInt(row("select count(*) from " + table).get(0));
+	}
+
+	/** The connections open to the database. */
+	private static int sessions() throws Exception {
+		return rows("INFORMATION_SCHEMA.SESSIONS");
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object... args) throws Exception {
