@@ -2090,7 +2090,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ "messaging while executing query: "
 										+ e.getMessage(), e);
 			}
-
+			throw e;
 		}
 		if (getLog().isDebugEnabled()) {
 			getLog()
@@ -2201,10 +2201,10 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 	 * 
 	 * @return the reference count, -1 if not found
 	 */
-	private int findRefCount(CacheVariables properties, Connection conn) {
+	private int findRefCount(CacheVariables properties, Connection conn)
+			throws Exception {
 
-		// -1 is the "no row" marker that refCountUpdate tests for. It is also returned when the
-		// query fails, since the catch only logs.
+		// -1 is the "no row" marker that refCountUpdate tests for.
 		int result = -1;
 
 		String fullyQualifiedUri = properties.getUri();
@@ -2276,7 +2276,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ "messaging while executing query: "
 										+ e.getMessage(), e);
 			}
-
+			throw e;
 		}
 
 		return result;
