@@ -1383,11 +1383,11 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 				int infoType = properties.getInfoType();
 				String adapter = properties.getAdapterName();
 
-				// The insert needs hostName and adapter both non-null and different from keyNull.
-				// Otherwise it only logs, and the caller's transaction goes on without a cache
-				// row.
+				// The insert needs hostName and adapter both non-null and different from keyNull,
+				// and an adapter that is not empty. Otherwise it only logs, and the caller's
+				// transaction goes on without a cache row.
 				if ((hostName != null) && (!hostName.equals(keyNull)) && (adapter != null)
-						&& (!adapter.equals(keyNull))) {
+						&& (!adapter.equals(keyNull)) && (!adapter.equals(""))) {
 					PreparedStatement ps = null;
 					String query = SQL_INSERT_CACHE_ROW;
 
@@ -1422,6 +1422,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 					ps.executeUpdate();
 					debugWarnings("createProfile with insertCache", ps
 							.getWarnings());
+					ps.clearParameters();
+					ps.close();
 				}
 
 				else {
