@@ -2,7 +2,6 @@
 // It holds the qualifiers and the String parameters of one host call.
 package com.ibm.pvc.ent.cds;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
