@@ -3,13 +3,13 @@ package com.ibm.pvc.ent.cds.sync;
 import com.ibm.pvc.ent.cds.base.BaseProfileID;
 
 /**
- * Pairs a profile name with the WAS username given to the base class.
+ * Pairs a profile name with the description given to the base class.
  */
 class SyncAdminProfileID extends BaseProfileID {
 	private String profName = null;
 
-	SyncAdminProfileID(String name, String wasUsername) {
-		super(wasUsername);
+	SyncAdminProfileID(String name, String description) {
+		super(description);
 		profName = name;
 	}
 

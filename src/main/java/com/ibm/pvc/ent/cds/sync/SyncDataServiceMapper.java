@@ -2489,14 +2489,14 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 	/**
 	 * This method finds the info_type, host_name from the uri with a profile
 	 */
-	private CacheVariables findCacheVariables(BaseProfile result,
-			String fullnameLabel) throws Exception {
+	private CacheVariables findCacheVariables(BaseProfile profile,
+			String chosenType) throws Exception {
 
 		if (getLog().isDebugEnabled()) {
 			getLog()
 					.debug(
 							"SyncDataServiceMapper::findCacheVariables started with 'profile' and "
-									+ "'chosenType= " + fullnameLabel + "'");
+									+ "'chosenType= " + chosenType + "'");
 		}
 
 		// An unrecognised label leaves the uri empty and infoType 0.
@@ -2504,29 +2504,29 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		int infoType = 0;
 
 		String currProfAttrib = null;
-		if (fullnameLabel.equals(KEY_EMAIL_CHOSEN)) {
+		if (chosenType.equals(KEY_EMAIL_CHOSEN)) {
 			currProfAttrib = KEY_EMAIL_SRV_FLDR;
-			fullyQualifiedUri = (String) result.get(currProfAttrib);
+			fullyQualifiedUri = (String) profile.get(currProfAttrib);
 			infoType = KEY_EMAIL_INFO_TYPE;
 		}
-		if (fullnameLabel.equals(KEY_CTCS_CHOSEN)) {
+		if (chosenType.equals(KEY_CTCS_CHOSEN)) {
 			currProfAttrib = KEY_CTCS_SRV_FLDR;
-			fullyQualifiedUri = (String) result.get(currProfAttrib);
+			fullyQualifiedUri = (String) profile.get(currProfAttrib);
 			infoType = KEY_CTCS_INFO_TYPE;
 		}
-		if (fullnameLabel.equals(KEY_EVTS_CHOSEN)) {
+		if (chosenType.equals(KEY_EVTS_CHOSEN)) {
 			currProfAttrib = KEY_EVTS_SRV_FLDR;
-			fullyQualifiedUri = (String) result.get(currProfAttrib);
+			fullyQualifiedUri = (String) profile.get(currProfAttrib);
 			infoType = KEY_EVTS_INFO_TYPE;
 		}
-		if (fullnameLabel.equals(KEY_TASKS_CHOSEN)) {
+		if (chosenType.equals(KEY_TASKS_CHOSEN)) {
 			currProfAttrib = KEY_TASKS_SRV_FLDR;
-			fullyQualifiedUri = (String) result.get(currProfAttrib);
+			fullyQualifiedUri = (String) profile.get(currProfAttrib);
 			infoType = KEY_TASKS_INFO_TYPE;
 		}
-		if (fullnameLabel.equals(KEY_MEMOS_CHOSEN)) {
+		if (chosenType.equals(KEY_MEMOS_CHOSEN)) {
 			currProfAttrib = KEY_MEMOS_SRV_FLDR;
-			fullyQualifiedUri = (String) result.get(currProfAttrib);
+			fullyQualifiedUri = (String) profile.get(currProfAttrib);
 			infoType = KEY_MEMOS_INFO_TYPE;
 		}
 
