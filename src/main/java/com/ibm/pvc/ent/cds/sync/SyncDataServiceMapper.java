@@ -212,8 +212,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			keyNull = config.getProperty(KEY_NULL, keyNull);
 
 			// get the "UseUserManager" key
-			useUserManager = new Boolean(config.getProperty(KEY_USERMANAGER,
-					"false")).booleanValue();
+			useUserManager = Boolean.parseBoolean(config.getProperty(KEY_USERMANAGER,
+					"false"));
 
 			// get the "UID" key
 			userSecurityNameAttribute = config.getProperty(
@@ -1936,7 +1936,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 					// *_SRV_FLDR column also needs its own branch in findCacheVariables. Without
 					// one it yields an empty uri and infoType 0.
 					CacheVariables properties = findCacheVariables(
-							(BaseProfile) settings, settingsColumns[i]
+							settings, settingsColumns[i]
 									.substring(0, settingsColumns[i]
 											.indexOf(CACHE_TABLE_SRV_FLDR_ENDING))
 									+ CACHE_TABLE_CHOSEN_ENDING);
@@ -2048,7 +2048,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			CacheVariables properties, String query, String item)
 			throws Exception {
 
-		String newServerName = (String) properties.getUri();
+		String newServerName = properties.getUri();
 		String dbServerName = null;
 		try {
 			PreparedStatement ps = null;
@@ -2313,7 +2313,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 				throw new ProfileException(msg);
 			}
 
-			objectID = Long.valueOf(username).longValue();
+			objectID = Long.parseLong(username);
 		} catch (Exception e) {
 			if (getLog().isErrorEnabled()) {
 				getLog()
@@ -2357,7 +2357,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 								+ sqle.getMessage() + ", SQLState="
 								+ sqle.getSQLState() + ", Vendor Error Code: "
 								+ sqle.getErrorCode());
-				sqle = (SQLWarning) sqle.getNextWarning();
+				sqle = sqle.getNextWarning();
 			}
 		}
 	}
@@ -2377,7 +2377,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 				getLog().error(
 						"SyncDataServiceMapper::" + methodName + "::"
 								+ "SQL Exception: " + sqle.getMessage());
-				sqle = (SQLException) sqle.getNextException();
+				sqle = sqle.getNextException();
 			}
 		}
 	}
