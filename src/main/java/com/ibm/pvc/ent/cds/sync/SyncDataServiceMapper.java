@@ -378,11 +378,9 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 											+ query);
 				}
 
-				PreparedStatement ps = null;
-				Connection conn = null;
-				conn = openConnection();
+				Connection conn = openConnection();
 
-				ps = conn.prepareStatement(query);
+				PreparedStatement ps = conn.prepareStatement(query);
 
 				ResultSet rs = ps.executeQuery();
 				debugWarnings("getProfileIDs", ps.getWarnings());
@@ -432,11 +430,9 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 											+ "': " + query);
 				}
 
-				PreparedStatement ps = null;
-				Connection conn = null;
-				conn = openConnection();
+				Connection conn = openConnection();
 
-				ps = conn.prepareStatement(query);
+				PreparedStatement ps = conn.prepareStatement(query);
 				ps.setLong(1, objectId);
 
 				ResultSet rs = ps.executeQuery();
@@ -830,9 +826,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 		long objectID = getObjectID(user);
 		PreparedStatement ps = null;
-		Connection conn = null;
-
-		conn = openConnection();
+		Connection conn = openConnection();
 
 		try {
 			// check to see if there is already a user_common entry
@@ -842,11 +836,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			debugWarnings(
 					"createProfile(testing if User Common table has row)", ps
 							.getWarnings());
-			boolean newUser;
-			if (rs.next())
-				newUser = false;
-			else
-				newUser = true;
+			boolean newUser = !rs.next();
 			ps.clearParameters();
 			ps.close();
 
@@ -1056,9 +1046,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			}
 
 			dispose(conn);
-			SyncProfileID profileID = new SyncProfileID(objectID, keyUnknown,
+			return new SyncProfileID(objectID, keyUnknown,
 					context.getParameter(KEY_DEVICE_DESC));
-			return profileID;
 		} catch (Exception e) {
 			if (getLog().isDebugEnabled()) {
 				getLog()
@@ -1115,11 +1104,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 					"Unable to delete an administratively defined profile.");
 		}
 
-		Connection conn = null;
 		PreparedStatement ps = null;
-		String query = null;
-
-		conn = openConnection();
+		Connection conn = openConnection();
 
 		try {
 			// take the object id and the sync id from the profile id
@@ -1137,9 +1123,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 			// delete from PIM_USRPRF where OBJECTID = objectid and
 			// DEVICE_ID = profileid
-			query = SQL_DELETE_PIM_USER_PRF;
-
-			ps = conn.prepareStatement(query);
+			ps = conn.prepareStatement(SQL_DELETE_PIM_USER_PRF);
 			ps.setLong(1, objectId);
 			ps.setString(2, syncId);
 			if (getLog().isDebugEnabled()) {
@@ -1164,9 +1148,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 			// At this point you try to find a default profile and check to
 			// see if it still is there
-			query = SQL_QUERY_FIND_PIM_USRPRF;
-
-			PreparedStatement ps1 = conn.prepareStatement(query);
+			PreparedStatement ps1 = conn.prepareStatement(SQL_QUERY_FIND_PIM_USRPRF);
 			ps1.setLong(1, objectId);
 			ResultSet rs1 = ps1.executeQuery();
 
@@ -1218,9 +1200,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 				// If it is still there and it was the last entry, delete
 				// default
-				query = SQL_DELETE_PIM_USER_PRF;
-
-				ps = conn.prepareStatement(query);
+				ps = conn.prepareStatement(SQL_DELETE_PIM_USER_PRF);
 				ps.setLong(1, objectId);
 				ps.setString(2, keyDefault);
 				ps.executeUpdate();
@@ -1388,9 +1368,6 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 				// transaction goes on without a cache row.
 				if ((hostName != null) && (!hostName.equals(keyNull)) && (adapter != null)
 						&& (!adapter.equals(keyNull)) && (!adapter.equals(""))) {
-					PreparedStatement ps = null;
-					String query = SQL_INSERT_CACHE_ROW;
-
 					if (getLog().isDebugEnabled()) {
 						getLog()
 								.debug(
@@ -1413,7 +1390,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 												+ "=1': "
 												+ SQL_INSERT_CACHE_ROW);
 					}
-					ps = conn.prepareStatement(query);
+					PreparedStatement ps = conn.prepareStatement(SQL_INSERT_CACHE_ROW);
 					ps.setString(1, adapter);
 					ps.setString(2, fulUri);
 					ps.setInt(3, infoType);
@@ -1607,14 +1584,10 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 	private void populateProfileSettings(SyncProfileID id,
 			BaseProfile settings, Connection con, String settingsTable,
 			String[] settingsColumns, boolean deviceQualified) throws Exception {
-		PreparedStatement ps = null;
-		StringBuffer queryBuf = null;
-		String query = null;
-
 		try {
 			// Example: columns {TIMEZONE_STRING, TIMEZONE}, not device qualified, give "select
 			// TIMEZONE_STRING, TIMEZONE from CAF.USER_COMMON where OBJECTID = ?".
-			queryBuf = new StringBuffer("select ");
+			StringBuffer queryBuf = new StringBuffer("select ");
 
 			for (int i = 0; i < settingsColumns.length; i++) {
 				queryBuf.append((i > 0 ? ", " : "") + settingsColumns[i]);
@@ -1626,7 +1599,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 				queryBuf.append(" and ").append(KEY_DEVICE_ID).append(" = ?");
 			}
 
-			query = queryBuf.toString();
+			String query = queryBuf.toString();
 			if (getLog().isDebugEnabled()) {
 				getLog()
 						.debug(
@@ -1640,7 +1613,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 												: "") + "': " + query);
 			}
 
-			ps = con.prepareStatement(query);
+			PreparedStatement ps = con.prepareStatement(query);
 			ps.setLong(1, id.getObjectID());
 
 			if (deviceQualified) {
@@ -1710,12 +1683,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 	private void populateAdminProfileSettings(SyncAdminProfileID id,
 			BaseProfile settings, Connection con, String settingsTable,
 			String[] settingsColumns) throws Exception {
-		PreparedStatement ps = null;
-		StringBuffer queryBuf = null;
-		String query = null;
-
 		try {
-			queryBuf = new StringBuffer("select ");
+			StringBuffer queryBuf = new StringBuffer("select ");
 
 			for (int i = 0; i < settingsColumns.length; i++) {
 				queryBuf.append((i > 0 ? ", " : "") + settingsColumns[i]);
@@ -1724,7 +1693,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			queryBuf.append(" from ").append(settingsTable).append(" where ")
 					.append(KEY_PROF_NAME).append(" = ?");
 
-			query = queryBuf.toString();
+			String query = queryBuf.toString();
 			if (getLog().isDebugEnabled()) {
 				getLog()
 						.debug(
@@ -1735,7 +1704,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ "': " + query);
 			}
 
-			ps = con.prepareStatement(query);
+			PreparedStatement ps = con.prepareStatement(query);
 			ps.setString(1, id.getName());
 
 			ResultSet rs = ps.executeQuery();
@@ -1834,10 +1803,6 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 									+ deviceQualified);
 		}
 
-		PreparedStatement ps = null;
-		StringBuffer queryBuf = null;
-		String query = null;
-
 		try {
 			// get the default for this user
 			SyncProfileID defaultProfileId = null;
@@ -1856,9 +1821,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ SQL_QUERY_FIND_PIM_USRPRF);
 			}
 
-			ps = null;
-
-			ps = con.prepareStatement(SQL_QUERY_FIND_PIM_USRPRF);
+			PreparedStatement ps = con.prepareStatement(SQL_QUERY_FIND_PIM_USRPRF);
 			ps.setLong(1, objectId);
 
 			ResultSet rs = ps.executeQuery();
@@ -1894,7 +1857,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			int oldTransIsolLvl = con.getTransactionIsolation();
 			con.setTransactionIsolation(TRANSACTION_ISOLATION_LEVEL);
 
-			queryBuf = new StringBuffer("update ");
+			StringBuffer queryBuf = new StringBuffer("update ");
 
 			queryBuf.append(settingsTable).append(" set ");
 
@@ -1968,7 +1931,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			if (deviceQualified)
 				queryBuf.append(" and ").append(KEY_DEVICE_ID).append(" = ?");
 
-			query = queryBuf.toString();
+			String query = queryBuf.toString();
 			if (getLog().isDebugEnabled()) {
 				getLog()
 						.debug(
@@ -2051,9 +2014,6 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		String newServerName = properties.getUri();
 		String dbServerName = null;
 		try {
-			PreparedStatement ps = null;
-			ResultSet rs;
-
 			if (getLog().isDebugEnabled()) {
 				getLog()
 						.debug(
@@ -2061,8 +2021,8 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ query);
 			}
 
-			ps = conn.prepareStatement(query);
-			rs = ps.executeQuery();
+			PreparedStatement ps = conn.prepareStatement(query);
+			ResultSet rs = ps.executeQuery();
 			debugWarnings("saveProfileSettings in answer request ", ps
 					.getWarnings());
 
@@ -2117,38 +2077,34 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 												+ newServerName);
 					}
 
-					try {
-						// increment the new one, then decrement the old one
-						refCountPlus1(properties, conn);
-						if (getLog().isDebugEnabled()) {
-							getLog()
-									.debug(
-											"SyncDataServiceMapper::updateCacheWithServerName:: decrementing "
-													+ dbServerName);
-						}
-
-						properties.setUri(dbServerName);
-
-						String hostName = findHostName(dbServerName);
-
-						String adapterName = findAdapterName(hostName);
-						if ((adapterName == null)
-								|| (adapterName.equals(keyNull))) {
-							if (getLog().isErrorEnabled()) {
-								getLog()
-										.error(
-												"SyncDataServiceMapper::updateCacheWithServerName:: adapterName was null");
-							}
-
-						} else {
-							properties.setHostName(hostName);
-							properties.setAdapterName(adapterName);
-							refCountMinus1(properties, conn);
-						}
-
-					} catch (Exception e) {
-						throw e;
+					// increment the new one, then decrement the old one
+					refCountPlus1(properties, conn);
+					if (getLog().isDebugEnabled()) {
+						getLog()
+								.debug(
+										"SyncDataServiceMapper::updateCacheWithServerName:: decrementing "
+												+ dbServerName);
 					}
+
+					properties.setUri(dbServerName);
+
+					String hostName = findHostName(dbServerName);
+
+					String adapterName = findAdapterName(hostName);
+					if ((adapterName == null)
+							|| (adapterName.equals(keyNull))) {
+						if (getLog().isErrorEnabled()) {
+							getLog()
+									.error(
+											"SyncDataServiceMapper::updateCacheWithServerName:: adapterName was null");
+						}
+
+					} else {
+						properties.setHostName(hostName);
+						properties.setAdapterName(adapterName);
+						refCountMinus1(properties, conn);
+					}
+
 				}
 
 			} // end new not null
@@ -2227,9 +2183,6 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		}
 
 		try {
-			PreparedStatement ps = null;
-			ResultSet rs = null;
-
 			String query = "select " + KEY_REF_COUNT + " from " + TABLE_CACHE_URI
 					+ " where " + KEY_BACKEND_URI + " = ? and "
 					+ KEY_CA_NAME + " = ? and "
@@ -2245,12 +2198,12 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ KEY_INFO_TYPE + "= " + infoType + ": " + query);
 			}
 
-			ps = conn.prepareStatement(query);
+			PreparedStatement ps = conn.prepareStatement(query);
 			// String.valueOf turns a null uri or adapter into the text "null". The lookup then
 			// matches a row stored with that text, not SQL NULL.
 			ps.setString(1, String.valueOf(fullyQualifiedUri));
 			ps.setString(2, String.valueOf(caName));
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			debugWarnings("saveProfileSettings in answer request ", ps
 					.getWarnings());
 
@@ -2480,9 +2433,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 		}
 
-		CacheVariables result = new CacheVariables(fullyQualifiedUri, host,
-				infoType, adapter);
-		return result;
+		return new CacheVariables(fullyQualifiedUri, host, infoType, adapter);
 
 	} // end findCacheVariables
 
@@ -2549,9 +2500,7 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 
 		}
 
-		CacheVariables properties = new CacheVariables(fullyQualifiedUri, host,
-				infoType, adapter);
-		return properties;
+		return new CacheVariables(fullyQualifiedUri, host, infoType, adapter);
 
 	}
 
@@ -2600,12 +2549,11 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 										+ SQL_FIND_ADAPTER);
 			}
 
-			PreparedStatement ps = null;
 			// This opens its own connection, so the read is outside any transaction the caller
 			// holds open.
 			conn = openConnection();
 
-			ps = conn.prepareStatement(SQL_FIND_ADAPTER);
+			PreparedStatement ps = conn.prepareStatement(SQL_FIND_ADAPTER);
 			ps.setString(1, pHostName);
 
 			ResultSet rs = ps.executeQuery();
