@@ -2,14 +2,13 @@ package com.ibm.pvc.ent.cds.sync;
 
 /**
  * Holds a URI, host name, info type and adapter name. The info type has no setter, so the
- * constructor alone sets it. The empty-string defaults are always overwritten by the constructor
- * arguments, null included.
+ * constructor alone sets it.
  */
 class CacheVariables {
-	String uri = "";
-	String hostName = "";
-	int infoType = 0x0;
-	String adapterName = "";
+	String uri;
+	String hostName;
+	int infoType;
+	String adapterName;
 
 	CacheVariables(String uri, String hostName, int type, String adapterName) {
 		this.uri = uri;

@@ -905,10 +905,10 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 			ps.setLong(1, objectID);
 			ps.setString(2, keyNull);
 			ps.setString(3, keyUnknown);
-			// Parameters 4 to 28 are DEVICE_DESC through SYNC_RES in the column list of
-			// SQL_INSERT_PIM_USER_NEW_PROFILE; all 25 get keyNull. A column added to that
-			// statement needs this upper bound raised.
-			for (int i = 4; i <= 28; i++) {
+			// Parameters 4 to the last are DEVICE_DESC through SYNC_RES in the column list of
+			// SQL_INSERT_PIM_USER_NEW_PROFILE, which lists PIM_USRPRF_COLUMNS in the same order;
+			// all 25 get keyNull.
+			for (int i = 4; i <= PIM_USRPRF_COLUMNS.length; i++) {
 				ps.setString(i, keyNull);
 			}
 			if (getLog().isDebugEnabled()) {
