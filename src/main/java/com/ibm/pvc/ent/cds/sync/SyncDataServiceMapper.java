@@ -2280,15 +2280,6 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		return objectID;
 	}
 
-	/**
-	 * This method displays the SQL warnings
-	 * 
-	 * @param methodName -
-	 *            method name
-	 * @param sqle -
-	 *            SQL Warning
-	 */
-
 	private static boolean isPimUserProfileColumn(String column) {
 		// createProfile uses this list as a filter before a key is concatenated into SQL as a
 		// column name.
@@ -2299,6 +2290,15 @@ public class SyncDataServiceMapper extends DataServiceMapper {
 		}
 		return false;
 	}
+
+	/**
+	 * This method displays the SQL warnings
+	 * 
+	 * @param methodName -
+	 *            method name
+	 * @param sqle -
+	 *            SQL Warning
+	 */
 
 	private void debugWarnings(String methodName, SQLWarning sqle) {
 		if (getLog().isWarnEnabled()) {
